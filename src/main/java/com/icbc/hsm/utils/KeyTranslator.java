@@ -146,7 +146,7 @@ public class KeyTranslator {
 					PublicKey pub2 = kf.generatePublic(new X509EncodedKeySpec(key)) ;
 					java.security.interfaces.RSAPublicKey	publickey =	(java.security.interfaces.RSAPublicKey) pub2;
 
-					privatekey=new RSAKeyParameters(true, publickey.getModulus(), publickey.getPublicExponent()) ;
+					privatekey=new RSAKeyParameters(false, publickey.getModulus(), publickey.getPublicExponent()) ;
 			}catch (Exception e2) {
 			}
 		}

@@ -709,7 +709,7 @@ public class Util {
 			else {
 				// 汉字
 				short s = (short) myBuffer[i];
-				String hexS = Integer.toHexString(s);
+				String hexS = Integer.toHexString(s & 0xFFFF);
 				String unicode = "\\u" + hexS;
 				sb.append(unicode.toLowerCase());
 			}

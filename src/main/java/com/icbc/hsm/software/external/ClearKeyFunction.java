@@ -112,9 +112,9 @@ public class ClearKeyFunction {
                 pubkey = "04" + x + y;
             }
         } else if ("SM2public".equalsIgnoreCase(clrkeyser.getKeyType())) {
-            // Prepends the uncompressed-point prefix to getPublicKey() and upper-cases it, while
-            // the private-key branch yields lowercase digits.
-            pubkey = "04" + clrkeyser.getPublicKey().toUpperCase();
+            // getPublicKey() already starts with the uncompressed-point prefix 04; it is returned
+            // upper-cased, while the private-key branch yields lowercase digits.
+            pubkey = clrkeyser.getPublicKey().toUpperCase();
         }
         return pubkey;
     }

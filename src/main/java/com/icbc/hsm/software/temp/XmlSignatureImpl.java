@@ -218,7 +218,7 @@ public class XmlSignatureImpl {
 		dbf.setNamespaceAware(true);
 		doc = dbf.newDocumentBuilder().newDocument();
 		
-		DOMSignContext dsc = new DOMSignContext(prvKey, doc.getDocumentElement());
+		DOMSignContext dsc = new DOMSignContext(prvKey, doc);
 		dsc.setProperty("javax.xml.crypto.dsig.cacheReference",true);
 
 		// Create a Reference to the given file with the chosen digest algorithm.
