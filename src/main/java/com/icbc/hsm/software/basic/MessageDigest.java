@@ -31,7 +31,7 @@ public class MessageDigest {
 		Digest digest = getDigest(algorithm);
 		byte[] buf = new byte[4096];
 		int len;
-		while ((len = in.read(buf)) > 0) {
+		while ((len = in.read(buf)) != -1) {
 			digest.update(buf, 0, len);
 		}
 		return doFinal(digest);
