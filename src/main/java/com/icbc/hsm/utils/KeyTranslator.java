@@ -33,6 +33,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -208,16 +209,18 @@ public class KeyTranslator {
 		if ("SM2private".equalsIgnoreCase(keytype)) {
 			AsymmetricKeyParameter pub=toAsymmetricKey( keybyte,  "SM2public") ;
 			AsymmetricKeyParameter key=toAsymmetricKey( priKey,  keytype);
-			return	convertEncodedDataToPEM("EC PRIVATE KEY",	convertECPrivateKeyToPKCS8((ECPrivateKeyParameters)key,(ECPublicKeyParameters) pub));
+			return	convertEncodedDataToPEM("PRIVATE KEY",	convertECPrivateKeyToPKCS8((ECPrivateKeyParameters)key,(ECPublicKeyParameters) pub));
 		} else if ("SM2public".equalsIgnoreCase(keytype)) {
 			AsymmetricKeyParameter key=toAsymmetricKey( keybyte,  keytype);
 			return	convertEncodedDataToPEM("PUBLIC KEY",	convertECPublicKeyToX509((ECPublicKeyParameters)key));
 		} else if ("RSAprivate".equalsIgnoreCase(keytype)) {
 			AsymmetricKeyParameter key=toAsymmetricKey( keybyte,  keytype);
-			RSAPrivateKeySpec privateKeySpec = new RSAPrivateKeySpec(((RSAPrivateCrtKeyParameters)key).getModulus(), ((RSAPrivateCrtKeyParameters)key).getExponent());
+			RSAPrivateCrtKeyParameters crtKey = (RSAPrivateCrtKeyParameters)key;
+			RSAPrivateKeySpec privateKeySpec = new RSAPrivateCrtKeySpec(crtKey.getModulus(), crtKey.getPublicExponent(), crtKey.getExponent(),
+					crtKey.getP(), crtKey.getQ(), crtKey.getDP(), crtKey.getDQ(), crtKey.getQInv());
 	        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 	        PrivateKey privateKey = keyFactory.generatePrivate(privateKeySpec);
-		  return	convertEncodedDataToPEM("RSA PRIVATE KEY",	((java.security.interfaces.RSAPrivateKey)privateKey).getEncoded()); 
+		  return	convertEncodedDataToPEM("PRIVATE KEY",	((java.security.interfaces.RSAPrivateKey)privateKey).getEncoded()); 
 		} else if ("RSApublic".equalsIgnoreCase(keytype)) {
 			AsymmetricKeyParameter key=toAsymmetricKey( keybyte,  keytype);
 			RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(((RSAKeyParameters)key).getModulus(), ((RSAKeyParameters)key).getExponent());

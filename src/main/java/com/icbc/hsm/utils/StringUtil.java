@@ -41,9 +41,9 @@ public class StringUtil {
         if(string != null){
 
            // split takes a regex, and "#@" holds no metacharacters, so it matches literally.
-           // Trailing empty elements are dropped: {"a",""} joins to "a#@" and splits back to
-           // {"a"}.
-           strings = string.split(SPEPARSIGN);          
+           // Trailing empty elements are kept: {"a",""} joins to "a#@" and splits back to
+           // {"a",""}.
+           strings = string.split(SPEPARSIGN, -1);          
         }
         return strings;
     }

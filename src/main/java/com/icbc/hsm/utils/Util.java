@@ -503,8 +503,8 @@ public class Util {
 			return;
 		}
 		// mkdir creates only the last element of the path, so the parent of fileDst must already
-		// exist.
-		if (!fd.exists()) {
+		// exist. A single file is copied to fileDst itself.
+		if (fs.isDirectory() && !fd.exists()) {
 			/** 如果目标文件或文件夹不存在，生成一个 */
 			fd.mkdir();
 		}
@@ -527,13 +527,13 @@ public class Util {
 					}
 					FileToFile(fsChilPath, fdChilPath);
 				}
-				else {
-					copyFile(fsChilPath, fdChilPath);
+				else if (!copyFile(fsChilPath, fdChilPath)) {
+					throw new Exception(fsChilPath + ":复制文件失败");
 				}
 			}
 		}
-		else {
-			copyFile(fileSource, fileDst);
+		else if (!copyFile(fileSource, fileDst)) {
+			throw new Exception(fileSource + ":复制文件失败");
 		}
 	}
 
@@ -709,7 +709,7 @@ public class Util {
 			else {
 				// 汉字
 				short s = (short) myBuffer[i];
-				String hexS = Integer.toHexString(s & 0xFFFF);
+				String hexS = String.format("%04x", s & 0xFFFF);
 				String unicode = "\\u" + hexS;
 				sb.append(unicode.toLowerCase());
 			}
@@ -836,16 +836,19 @@ public class Util {
 	public static boolean writeFile(byte[] filebuf, String outPath) {
 		File file = new File(outPath);
 		BufferedOutputStream out = null;
+		boolean t = false;
 		try {
 			// An existing file at outPath is truncated and replaced.
 			out = new BufferedOutputStream(new FileOutputStream(file), 512 * 1024);
 		}
 		catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return false;
 		}
 		try {
 			out.write(filebuf);
 			out.flush();
+			t = true;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -855,8 +858,9 @@ public class Util {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			t = false;
 		}
-		return true;
+		return t;
 	}
 
 	/**
@@ -874,6 +878,7 @@ public class Util {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		byte[] filearray = new byte[filelength];
 		try {

@@ -38,9 +38,9 @@ public class VStringUtils {
 	public static String[] stringToStringS(String str){
 		String[] ret = null;
 		if(str != null){
-			// split drops trailing empty fields: {"a", ""} joins to "a#@" but splits back to
-			// {"a"}. "#@" has no regex metacharacters, so it is matched literally.
-			ret = str.split(SPEPARSIGN);
+			// split keeps trailing empty fields: {"a", ""} joins to "a#@" and splits back to
+			// {"a", ""}. "#@" has no regex metacharacters, so it is matched literally.
+			ret = str.split(SPEPARSIGN, -1);
 		}
 		return ret;
 	}

@@ -56,9 +56,9 @@ public class UtilTest {
 		assertNull(Util.strToNum("a-b"));
 		assertEquals(Arrays.asList("12", "345"), Util.getStrForRegex("a12b345", "[0-9]+"));
 		assertEquals(4, Util.getStrLenth(new String[] { "ab", null, "cd" }));
-		String escaped = Util.utf8ToUnicode("高A中Ａ");
-		assertEquals("\\u9ad8A\\u4e2dA", escaped);
-		assertEquals("高A中A", Util.unicodeToGbk(escaped));
+		String escaped = Util.utf8ToUnicode("高A中Ａé");
+		assertEquals("\\u9ad8A\\u4e2dA\\u00e9", escaped);
+		assertEquals("高A中Aé", Util.unicodeToGbk(escaped));
 	}
 
 	@Test
@@ -92,6 +92,21 @@ public class UtilTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Util.readFile(new File(copy, "a.bin").getPath()));
 		assertTrue(Util.PathIsExist(copy));
 		assertFalse(Util.copyFile(file + ".missing", copy + "/b.bin"));
+		String single = new File(folder.getRoot(), "single.bin").getPath();
+		Util.FileToFile(file, single);
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Util.readFile(single));
+		// a file that cannot be copied fails the whole copy
+		new File(folder.newFolder("blocked"), "a.bin").mkdir();
+		try {
+			Util.FileToFile(dir.getPath(), new File(folder.getRoot(), "blocked").getPath());
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith(file));
+		}
+		// and so do writes and reads
+		assertFalse(Util.writeFile(new byte[] { 1 }, new File(folder.getRoot(), "missing/a.bin").getPath()));
+		assertFalse(Util.writeFile(new byte[] { 1 }, "/dev/full"));
+		assertNull(Util.readFile(file + ".missing"));
 		List<String> names = new ArrayList<String>();
 		assertEquals(1, Util.selectFiles(copy, null, names).size());
 		assertEquals(Arrays.asList("a.bin"), names);

@@ -437,6 +437,8 @@ public class Cipher {
 		entityAllData.setEncAlg(capturedData.toString());// EncAlg(加密算法)
 		sealHashData.setEncAlg(capturedData.toString());// EncAlg(加密算法)
 
+		// a package without an instance IV gets a fresh random one, never kept for the next
+		byte[] iv = this.iv;
 		if (iv == null) {
 			iv = new byte[BlockCipher.getBlockSize()];
 			SecureRandom srand = new SecureRandom();
@@ -557,7 +559,7 @@ public class Cipher {
 		 */
 		try {
 			byte[] base64dat = UrlBase64.decode(entityAllData.getEncData());
-			iv = UrlBase64.decode(entityAllData.getIv());
+			byte[] iv = UrlBase64.decode(entityAllData.getIv());
 			plainTxtByte = SymmetricCipher.blockCipher(algorithm, chainMode,
 					padMode, false, parameter, iv, base64dat);
 		} catch (Exception e) {
@@ -695,6 +697,7 @@ public class Cipher {
 		entityAllData.setEncAlg(stringBuilder.toString());// EncAlg(加密算法)
 		sealHashData.setEncAlg(stringBuilder.toString());// EncAlg(加密算法)
 
+		byte[] iv = this.iv;
 		if (iv == null) {
 			iv = new byte[blockCipher.getBlockSize()];
 			SecureRandom srand = new SecureRandom();
@@ -836,7 +839,7 @@ public class Cipher {
 		 */
 
 		try {
-			iv = UrlBase64.decode(entityAllData.getIv());
+			byte[] iv = UrlBase64.decode(entityAllData.getIv());
 			byte[] base64dat = UrlBase64.decode(jsonText);
 			plainTxtByte = SymmetricCipher.blockCipher(algorithm, chainMode,
 					padMode, false, hsmKeyParameter, iv, base64dat);

@@ -68,7 +68,7 @@ public class Pinblock{
 	 */
 	String encipherPin(String publicKey,String pin,String acctCode) throws Exception{
 		String accountCode = null;
-		if(null != acctCode && acctCode.length() == 12){
+		if(null == acctCode || acctCode.length() <= 12){
 			accountCode = acctCode;
 		}else{
 			int len = acctCode.length();
@@ -328,7 +328,7 @@ DECRYPT:{
 		if(pinblock == null || pinblock.length != 8){
 			throw new Exception("pinblock error!");
 		}
-		if(acctCode != null && !acctCode.matches("\\p{Digit}+")){
+		if(acctCode == null || !acctCode.matches("\\p{Digit}+")){
 			throw new Exception("pan error!");
 		}
 		String panField = null;

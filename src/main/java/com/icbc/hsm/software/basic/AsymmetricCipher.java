@@ -71,6 +71,9 @@ public class AsymmetricCipher {
             }
         }else { //RSA
             AsymmetricBlockCipher cipher = buildRSAEngine(algorithm);
+            if(cipher == null) {
+                throw new ParmErrorException("Cipher Algorithm Name error:"+algorithm);
+            }
             return rsaProcess(cipher, encrypt, bcKey, input);
         }
     }

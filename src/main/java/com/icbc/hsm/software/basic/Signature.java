@@ -151,10 +151,10 @@ public class Signature {
             pssSigner = new PSSSigner(rsaEngine, sha256Digest, 32);
         } else if ("PS384".equalsIgnoreCase(signatureAlgorithmName)) {
             SHA384Digest sha384Digest = new SHA384Digest();
-            pssSigner = new PSSSigner(rsaEngine, sha384Digest, 32);
+            pssSigner = new PSSSigner(rsaEngine, sha384Digest, 48);
         } else if ("PS512".equalsIgnoreCase(signatureAlgorithmName)) {
             SHA512Digest sha512Digest = new SHA512Digest();
-            pssSigner = new PSSSigner(rsaEngine, sha512Digest, 32);
+            pssSigner = new PSSSigner(rsaEngine, sha512Digest, 64);
         } else {
             throw new ParmErrorException("signature Algorithm Name error:" + signatureAlgorithmName);
         }
@@ -171,14 +171,14 @@ public class Signature {
             pssSigner = new PSSSigner(rsaEngine, sha256Digest, 32);
         } else if ("PS384".equalsIgnoreCase(signatureAlgorithmName)) {
             SHA384Digest sha384Digest = new SHA384Digest();
-            pssSigner = new PSSSigner(rsaEngine, sha384Digest, 32);
+            pssSigner = new PSSSigner(rsaEngine, sha384Digest, 48);
         } else if ("PS512".equalsIgnoreCase(signatureAlgorithmName)) {
             SHA512Digest sha512Digest = new SHA512Digest();
-            pssSigner = new PSSSigner(rsaEngine, sha512Digest, 32);
+            pssSigner = new PSSSigner(rsaEngine, sha512Digest, 64);
         } else {
             throw new ParmErrorException("signature Algorithm Name error:" + signatureAlgorithmName);
         }
-        pssSigner.init(true, bcCipherParameters);
+        pssSigner.init(false, bcCipherParameters);
         pssSigner.update(data, 0, data.length);
         return pssSigner.verifySignature(signature);
     }
@@ -270,7 +270,7 @@ public class Signature {
      * @param signature 原签名值
      * @return 重新编码的签名值；解析失败返回null，非两个元素的序列也返回null
      */
-    public static byte[] reformatASN1(byte[] signature) {
+    public static synchronized byte[] reformatASN1(byte[] signature) {
         System.setProperty("com.icbc.bcprov.org.bouncycastle.asn1.allow_unsafe_integer", "true");
         ASN1Primitive tempPrimitive = null;
         byte[] reformatSignature = null;

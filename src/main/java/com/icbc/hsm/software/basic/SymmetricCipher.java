@@ -78,7 +78,9 @@ public class SymmetricCipher {
 			}else {
 				if(iv.length==blockSize) {
 					pbckey=new ParametersWithIV(bckey, iv);
-				}//nothing to do 
+				}else {
+					throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
+				}
 			}
 		}else if("OFB".equalsIgnoreCase(ciphermode)) {
 			cipher=new OFBBlockCipher(cipher, 8);
@@ -87,7 +89,9 @@ public class SymmetricCipher {
 			}else {
 				if(iv.length==blockSize) {
 					pbckey=new ParametersWithIV(bckey, iv);
-				}//nothing to do 
+				}else {
+					throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
+				}
 			}
 		}else if("GCM".equalsIgnoreCase(ciphermode)) {
 			GCMBlockCipher gcmcipher=new GCMBlockCipher(cipher,null);
@@ -182,7 +186,9 @@ public class SymmetricCipher {
 			}else {
 				if(iv.length==blockSize) {
 					pbckey=new ParametersWithIV(bckey, iv);
-				}//nothing to do 
+				}else {
+					throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
+				}
 			}
 		}else if("OFB".equalsIgnoreCase(ciphermode)) {
 			cipher=new OFBBlockCipher(cipher, 8);
@@ -191,7 +197,9 @@ public class SymmetricCipher {
 			}else {
 				if(iv.length==blockSize) {
 					pbckey=new ParametersWithIV(bckey, iv);
-				}//nothing to do 
+				}else {
+					throw new ParmErrorException("initialisation vector must be the same length as cipher block size");
+				}
 			}
 		}else {
 			throw new ParmErrorException("Cipher Algorithm Mode error:"+ciphermode);
@@ -200,11 +208,7 @@ public class SymmetricCipher {
 		//padding mode && cipher ready
 		BufferedBlockCipher bcipher=null;
 		if("NOPadding".equalsIgnoreCase(padding)){
-			if(input.available()%cipher.getBlockSize()!=0) {
-				throw new DataLengthException("input stream data not block size aligned: data len:"+input.available()+"; block size:"+cipher.getBlockSize());
-			}else {
-				bcipher=new BufferedBlockCipher(cipher);
-			}
+			bcipher=new BufferedBlockCipher(cipher);
 		}else if("PKCS5Padding".equalsIgnoreCase(padding)) {
 			BlockCipherPadding pad=new PKCS7Padding();
 			bcipher=new PaddedBufferedBlockCipher(cipher,pad);
@@ -229,13 +233,16 @@ public class SymmetricCipher {
 		int rlen;
 		int olen;
 		try {
-			while(input.available()>0) {
-				rlen=input.read(inbuf, 0,bs);
+			while((rlen=input.read(inbuf, 0,bs))!=-1) {
 				olen=bcipher.processBytes(inbuf, 0, rlen, outbuf, 0);
 				len+=rlen;
 				if(olen>0) {
 					output.write(outbuf, 0, olen);
 				}
+			}
+			// the stream's length is known only once it has been read
+			if("NOPadding".equalsIgnoreCase(padding) && len%cipher.getBlockSize()!=0) {
+				throw new DataLengthException("input stream data not block size aligned: data len:"+len+"; block size:"+cipher.getBlockSize());
 			}
 			olen=bcipher.doFinal(outbuf, 0);
 			if(olen>0) {

@@ -45,6 +45,7 @@ import java.security.cert.CRLException;
 import java.security.cert.CertificateEncodingException;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 
 public class CertHelper {
     private static final X9ECParameters x9 = GMNamedCurves.getByOID(GMObjectIdentifiers.sm2p256v1);
@@ -110,8 +111,11 @@ public class CertHelper {
 
             return cmsSignedData.verifySignatures(new SignerInformationVerifierProvider() {
                 public SignerInformationVerifier get(SignerId signerId) throws OperatorCreationException {
-                    X509CertificateHolder cert = (X509CertificateHolder) cmsSignedData.getCertificates()
-                            .getMatches(signerId).iterator().next();
+                    Iterator certs = cmsSignedData.getCertificates().getMatches(signerId).iterator();
+                    if (!certs.hasNext()) {
+                        throw new OperatorCreationException("no certificate for the signer");
+                    }
+                    X509CertificateHolder cert = (X509CertificateHolder) certs.next();
                     return new SignerInformationVerifier(new DefaultCMSSignatureAlgorithmNameGenerator(),
                             new DefaultSignatureAlgorithmIdentifierFinder(), new GmContentVerifierProviderBuilder()
                             .build(cert), new GmDigestCalculatorProvider());
@@ -184,7 +188,7 @@ public class CertHelper {
         X509CertificateHolder x509CertificateHolder = new X509CertificateHolder(certBytes);
         JcaCRLStore certStore = new JcaCRLStore(
                 Collections.singletonList(revokedCertCrlHolder));
-        CRLValidation crlValidation = new CRLValidation(revokedCertCrlHolder.getIssuer(), certStore);
+        CRLValidation crlValidation = new CRLValidation(x509CertificateHolder.getIssuer(), certStore);
         try {
             crlValidation.validate(null, x509CertificateHolder);
         } catch (CertPathValidationException e) {

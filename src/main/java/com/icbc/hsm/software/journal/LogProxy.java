@@ -7,7 +7,7 @@ package com.icbc.hsm.software.journal;
 public class LogProxy {
 	private final static String className = LogProxy.class.getName();
 
-	private static Object logObject = null;
+	private static volatile Object logObject = null;
 	private static boolean slf4jLoggerFlag = false;//存在slf4j的接口
 	private static boolean log4jLoggerFlag = false;//存在log4j的接口
 
@@ -109,15 +109,15 @@ public class LogProxy {
 					// SLF4J classes cannot be loaded.
 					if (slf4jLoggerClass != null && slf4jLoggerFactoryClass != null) {
 						try{
-							logObject = slf4jLoggerFactoryClass.getMethod("getLogger",String.class).invoke(null, LogProxy.className);
 							slf4jLoggerFlag = true;
+							logObject = slf4jLoggerFactoryClass.getMethod("getLogger",String.class).invoke(null, LogProxy.className);
 						}catch (Exception exception) {;}
 					} else {
 						try {
 							log4jLoggerClass = Class.forName("org.apache.log4j.Logger");
 							if(log4jLoggerClass != null){
-								logObject = log4jLoggerClass.getMethod("getLogger",String.class).invoke(null, LogProxy.className);
 								log4jLoggerFlag = true;
+								logObject = log4jLoggerClass.getMethod("getLogger",String.class).invoke(null, LogProxy.className);
 							}
 						}catch (Exception exception) {;}
 					}

@@ -184,7 +184,7 @@ public class XmlSignatureImpl {
 	}
 
 	/**
-	 * Takes the older javax.security.cert certificate type. Only the issuer DN and issuer/serial
+	 * Takes the older javax.security.cert certificate type. Only the subject DN and issuer/serial
 	 * go into KeyInfo, never the certificate itself.
 	 */
 	public static String generateXmlSignature(String outputFilePath, String digestAlg, String signatureAlg, PrivateKey prvKey, javax.security.cert.X509Certificate x509cert) throws Exception{
@@ -235,7 +235,7 @@ public class XmlSignatureImpl {
 				x509cert.getSerialNumber());
 
 		List x509Content = new ArrayList();
-		x509Content.add(x509cert.getIssuerDN().getName());
+		x509Content.add(x509cert.getSubjectDN().getName());
 		x509Content.add(cert_serial_issuser);
 		
 		X509Data xd = kif.newX509Data(x509Content);
@@ -276,7 +276,10 @@ public class XmlSignatureImpl {
 		// reject DOCTYPE declarations so no external entities are resolved
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		DocumentBuilder builder = dbf.newDocumentBuilder();
-		Document doc = builder.parse(new FileInputStream(xmlSignatureFilePath));
+		Document doc;
+		try (FileInputStream in = new FileInputStream(xmlSignatureFilePath)) {
+			doc = builder.parse(in);
+		}
 
 		NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 		if (nl.getLength() == 0)
@@ -383,8 +386,11 @@ public class XmlSignatureImpl {
 			throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException {
 		KeyStore keystore = KeyStore.getInstance(ksType);
 		FileInputStream fis = new FileInputStream(ksPath);
-		keystore.load(fis, ksPass.toCharArray());
-		fis.close();
+		try {
+			keystore.load(fis, ksPass.toCharArray());
+		} finally {
+			fis.close();
+		}
 		return keystore;
 	}
 

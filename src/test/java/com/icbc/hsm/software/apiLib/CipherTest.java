@@ -1,6 +1,7 @@
 package com.icbc.hsm.software.apiLib;
 
 import com.icbc.hsm.TestKeys;
+import com.icbc.hsm.json.bean.EncipherHashBean;
 import com.icbc.hsm.software.basic.AsymmetricCipher;
 import com.icbc.hsm.software.exception.ParmErrorException;
 import com.icbc.hsm.software.external.ClearKeyFunction;
@@ -11,6 +12,7 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 import javax.crypto.spec.IvParameterSpec;
@@ -18,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -82,7 +85,8 @@ public class CipherTest {
 			assertEquals("key type error!", e.getMessage());
 		}
 		String[][] refused = { { "CBC", "PKCS5PADDING", "8" }, { "XTS", "PKCS5PADDING", "16" },
-				{ "CBC", "ZEROPADDING", "16" }, { "ECB", "NOPADDING", "16" } };
+				{ "CBC", "ZEROPADDING", "16" }, { "ECB", "NOPADDING", "16" }, { "CFB", "PKCS5PADDING", "8" },
+				{ "OFB", "PKCS5PADDING", "8" } };
 		for (String[] parms : refused) {
 			try {
 				Cipher.getInstance("SM4", parms[0], parms[1], new byte[Integer.parseInt(parms[2])]).encipher(key("SM4"), DATA);
@@ -104,6 +108,12 @@ public class CipherTest {
 		ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
 		cipher.decipher(key("SM4"), new ByteArrayInputStream(encrypted.toByteArray()), decrypted);
 		assertArrayEquals(data, decrypted.toByteArray());
+
+		// available() is 0 where the first part ends, before the stream does
+		ByteArrayOutputStream joined = new ByteArrayOutputStream();
+		cipher.encipher(key("SM4"), new SequenceInputStream(new ByteArrayInputStream(data, 0, 5000),
+				new ByteArrayInputStream(data, 5000, 5000)), joined);
+		assertArrayEquals(encrypted.toByteArray(), joined.toByteArray());
 	}
 
 	@Test
@@ -131,10 +141,19 @@ public class CipherTest {
 				Hex.decode(parts[2] + parts[1])));
 	}
 
+	private static String iv(String pkg) throws Exception {
+		return new EncipherHashBean(new String(UrlBase64.decode(pkg), "UTF-8")).getIv();
+	}
+
 	@Test
 	public void encipherHashThenDecipherHash() throws Exception {
 		String pkg = Cipher.getInstance("SM4").encipherHash(key("SM4"), DATA);
-		assertArrayEquals(DATA, Cipher.getInstance("SM4").decipherHash(key("SM4"), pkg));
+		Cipher cipher = Cipher.getInstance("SM4");
+		assertArrayEquals(DATA, cipher.decipherHash(key("SM4"), pkg));
+		// each package gets an IV of its own, not the one last generated or received
+		String next = cipher.encipherHash(key("SM4"), DATA);
+		assertNotEquals(iv(pkg), iv(next));
+		assertNotEquals(iv(next), iv(cipher.encipherHash(key("SM4"), DATA)));
 
 		String json = new String(UrlBase64.decode(pkg), "UTF-8");
 		String changed = UrlBase64.toBase64String(json.replace("\"ver\":\"E0\"", "\"ver\":\"E1\"").getBytes("UTF-8"));

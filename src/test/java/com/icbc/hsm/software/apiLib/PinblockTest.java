@@ -19,10 +19,15 @@ public class PinblockTest {
 
 	/** Opens the SM2 form "SM2#publicKey#encryptedKey#encryptedPinblock#account" with the private key. */
 	static String openSm2Form(String form) throws Exception {
+		assertEquals("123456789012", form.split("#")[4]);
+		return openSm2Pinblock(form);
+	}
+
+	/** The pinblock of the SM2 form, whatever its account field. */
+	static String openSm2Pinblock(String form) throws Exception {
 		String[] parts = form.split("#");
 		assertEquals("SM2", parts[0]);
 		assertEquals(TestKeys.sm2Pair().get("publicKey"), Hex.toHexString(Base64.decode(parts[1])));
-		assertEquals("123456789012", parts[4]);
 		byte[] key = Sm2Cipher.decipher(TestKeys.sm2Private(), Base64.decode(parts[2]));
 		return Hex.toHexString(Cipher.getInstance("SM4", "ECB", "NOPADDING")
 				.decipher(ClearKeyFunction.loadClear(Hex.toHexString(key), "SM4"), Hex.decode(parts[3])));
@@ -31,6 +36,9 @@ public class PinblockTest {
 	@Test
 	public void encipherPinUnderSm2PublicKeyGivesTheCupPinblock() throws Exception {
 		assertEquals(CUP_PINBLOCK, openSm2Form(Pinblock.getInstance().encipherPin(TestKeys.sm2Public(), "123456", ACCOUNT)));
+		// without an account the account field is all zeros
+		assertEquals("06123456ffffffffffffffffffffffff",
+				openSm2Pinblock(Pinblock.getInstance().encipherPin(TestKeys.sm2Public(), "123456", null)));
 	}
 
 	@Test
@@ -59,11 +67,14 @@ public class PinblockTest {
 				assertEquals(parms[1], e.getMessage());
 			}
 		}
-		try {
-			Pinblock.getInstance().encipherPin(TestKeys.sm2Public(), "12a4", ACCOUNT);
-			fail();
-		} catch (Exception e) {
-			assertEquals("pin error!", e.getMessage());
+		String[][] refusedPins = { { "12a4", ACCOUNT, "pin error!" }, { "1234", "12345678901", "pan data error!" } };
+		for (String[] parms : refusedPins) {
+			try {
+				Pinblock.getInstance().encipherPin(TestKeys.sm2Public(), parms[0], parms[1]);
+				fail(parms[2]);
+			} catch (Exception e) {
+				assertEquals(parms[2], e.getMessage());
+			}
 		}
 		try {
 			Pinblock.getInstance().translatePin(ClearKeyFunction.loadClear(TestKeys.AES_KEY, "AES"), TestKeys.sm2Public(),

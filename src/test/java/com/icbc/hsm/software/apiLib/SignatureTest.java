@@ -6,6 +6,8 @@ import com.icbc.hsm.utils.encoders.Hex;
 import org.junit.Test;
 
 import java.security.MessageDigest;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +40,14 @@ public class SignatureTest {
 		jdk.initVerify(TestKeys.rsaJdkPair().getPublic());
 		jdk.update(MESSAGE);
 		assertTrue(jdk.verify(Signature.getInstance("SHA256withRSA").sign(TestKeys.rsaPrivate(), MESSAGE)));
+		// and its PS384 and PS512 signatures, salted with as many bytes as the hash has
+		for (int bits : new int[] { 384, 512 }) {
+			java.security.Signature pss = java.security.Signature.getInstance("RSASSA-PSS");
+			pss.setParameter(new PSSParameterSpec("SHA-" + bits, "MGF1", new MGF1ParameterSpec("SHA-" + bits), bits / 8, 1));
+			pss.initVerify(TestKeys.rsaJdkPair().getPublic());
+			pss.update(MESSAGE);
+			assertTrue("PS" + bits, pss.verify(Signature.getInstance("PS" + bits).sign(TestKeys.rsaPrivate(), MESSAGE)));
+		}
 
 		try {
 			Signature.getInstance("SHA256withDSA").sign(TestKeys.rsaPrivate(), MESSAGE);

@@ -2,7 +2,9 @@ package com.icbc.hsm.software.cert;
 
 import com.icbc.bcpkix.org.bouncycastle.cert.X509CertificateHolder;
 import com.icbc.bcpkix.org.bouncycastle.cert.X509v2CRLBuilder;
+import com.icbc.bcpkix.org.bouncycastle.cms.CMSSignedData;
 import com.icbc.bcpkix.org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import com.icbc.bcprov.org.bouncycastle.asn1.x500.X500Name;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.CRLReason;
 import com.icbc.bcprov.org.bouncycastle.asn1.gm.GMObjectIdentifiers;
@@ -25,9 +27,8 @@ public class CertHelperTest {
 
 	private static final byte[] DATA = "signed content".getBytes();
 
-	private static byte[] crl(byte[] issuerCertificate, BigInteger... revoked) throws Exception {
-		X509CertificateHolder issuer = new X509CertificateHolder(issuerCertificate);
-		X509v2CRLBuilder builder = new X509v2CRLBuilder(issuer.getSubject(), new Date());
+	private static byte[] crl(X500Name issuer, BigInteger... revoked) throws Exception {
+		X509v2CRLBuilder builder = new X509v2CRLBuilder(issuer, new Date());
 		for (BigInteger serial : revoked) {
 			builder.addCRLEntry(serial, new Date(), CRLReason.keyCompromise);
 		}
@@ -67,14 +68,20 @@ public class CertHelperTest {
 		byte[] signed = Base64.decode(CertHelper.pkcs7Sign(TestKeys.sm2Pair().get("privateKey"), certificate, DATA));
 		assertTrue(CertHelper.pkcs7Verify(signed, DATA));
 		assertFalse(CertHelper.pkcs7Verify(signed, "changed content".getBytes()));
+		byte[] withoutCertificates = CMSSignedData.replaceCertificatesAndCRLs(new CMSSignedData(signed), null, null, null)
+				.getEncoded();
+		assertFalse(CertHelper.pkcs7Verify(withoutCertificates, DATA));
 	}
 
 	@Test
 	public void crlListingTheCertificateFailsIt() throws Exception {
 		byte[] certificate = TestKeys.certificate(TestKeys.sm2Private(), TestKeys.sm2Public());
-		BigInteger serial = new X509CertificateHolder(certificate).getSerialNumber();
-		assertTrue(CertHelper.verifyCRL(crl(certificate, serial.add(BigInteger.ONE)), certificate));
-		assertFalse(CertHelper.verifyCRL(crl(certificate, serial), certificate));
+		X509CertificateHolder holder = new X509CertificateHolder(certificate);
+		BigInteger serial = holder.getSerialNumber();
+		assertTrue(CertHelper.verifyCRL(crl(holder.getIssuer(), serial.add(BigInteger.ONE)), certificate));
+		assertFalse(CertHelper.verifyCRL(crl(holder.getIssuer(), serial), certificate));
+		// a CRL of another issuer says nothing of this certificate
+		assertFalse(CertHelper.verifyCRL(crl(new X500Name("CN=other,O=ICBC,C=CN")), certificate));
 	}
 
 	@Test
