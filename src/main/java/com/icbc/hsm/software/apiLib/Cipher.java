@@ -60,7 +60,7 @@ public class Cipher {
 		byte[] iv = null;
 		if ("SM2".equalsIgnoreCase(algorithm)
 						|| "RSA".equalsIgnoreCase(algorithm)||"RSA-OAEP".equalsIgnoreCase(algorithm) )
-			return new Cipher(algorithm, null, null, (byte[]) null);
+			return new Cipher(algorithm, null, null, null);
 
 		return getInstance(algorithm, chainModeDefault, padModeDefault, iv);
 	}
@@ -303,12 +303,12 @@ public class Cipher {
 		if (publickey != null && data != null) {
 			Cipher.SealedPackage pkg = seal(publickey, data,
 					"OAEPWITHSHA-256ANDMGF1PADDING");
-			byte[] encrpyedData = pkg.getEncryptedData();
+			byte[] encryptedData = pkg.getEncryptedData();
 			return new String[] {
 					Hex.toHexString(pkg.getEncryptedKey()),
-					Hex.toHexString(encrpyedData, encrpyedData.length - 16, 16),
-					Hex.toHexString(encrpyedData, 0,
-							encrpyedData.length - 16) };
+					Hex.toHexString(encryptedData, encryptedData.length - 16, 16),
+					Hex.toHexString(encryptedData, 0,
+							encryptedData.length - 16) };
 		} else {
 			throw new Exception("Rsa public key or data is null. Please check.");
 		}
@@ -415,16 +415,16 @@ public class Cipher {
 			throw new ParmErrorException("encipherHash:encipher data is empty！");
 		}
 
-		BlockCipher BlockCipher = null;
+		BlockCipher blockCipher = null;
 
 		if ("SM4".equalsIgnoreCase(algorithm)) {// sm4
-			BlockCipher = new SM4Engine();
+			blockCipher = new SM4Engine();
 		} else if ("DES".equalsIgnoreCase(algorithm)) {// des
-			BlockCipher = new DESEngine();
+			blockCipher = new DESEngine();
 		} else if ("DESede".equalsIgnoreCase(algorithm)) { // desede
-			BlockCipher = new DESedeEngine();
+			blockCipher = new DESedeEngine();
 		} else if ("AES".equalsIgnoreCase(algorithm)) {// aes
-			BlockCipher = new AESEngine();
+			blockCipher = new AESEngine();
 
 		} else {
 			throw new ParmErrorException(
@@ -440,7 +440,7 @@ public class Cipher {
 		// a package without an instance IV gets a fresh random one, never kept for the next
 		byte[] iv = this.iv;
 		if (iv == null) {
-			iv = new byte[BlockCipher.getBlockSize()];
+			iv = new byte[blockCipher.getBlockSize()];
 			SecureRandom srand = new SecureRandom();
 			srand.nextBytes(iv);
 		}
