@@ -70,13 +70,12 @@ public class Hash{
 	 * @return byte[]
 	 */
 	public byte[] GenerateHash(byte[] message,byte[] id,String SM2Publickey) throws Exception{
-		String hashMethod = this.hashAlgorithm;
 		String pubK = null;
 		String userId = null;
 		if(id == null){
 			userId = "31323334353637383132333435363738";
 		}else{
-			userId = com.icbc.hsm.utils.encoders.Hex.toHexString(id);
+			userId = Hex.toHexString(id);
 		}
 		if((SM2Publickey.length() != 130) || (!SM2Publickey.startsWith("04"))){
 			throw new Exception("key data error");
@@ -91,11 +90,11 @@ public class Hash{
 		String lenStr = String.format("%1$04x", userId.length()*4);
 		
 		
-		byte[] xdata = MessageDigest.digest(hashMethod, com.icbc.hsm.utils.encoders.Hex.decode(lenStr+curveData));
+		byte[] xdata = MessageDigest.digest(hashAlgorithm, Hex.decode(lenStr+curveData));
 		byte[] xxdata = new byte[(xdata.length+message.length)];
 		System.arraycopy(xdata,0,xxdata,0,xdata.length);
 		System.arraycopy(message,0,xxdata,xdata.length,message.length);
-	    return MessageDigest.digest(hashMethod, xxdata);
+	    return MessageDigest.digest(hashAlgorithm, xxdata);
 	}
 
 	/**

@@ -90,9 +90,9 @@ public class Pinblock{
 		
 		HsmKeyParameter key = null;
 		if(IcbcEnvironment.isICBCEnvironment()){
-			key = TempKeyBuilder.LoadKey("SM2", false, com.icbc.hsm.utils.encoders.Hex.decode(publicKey));
+			key = TempKeyBuilder.LoadKey("SM2", false, Hex.decode(publicKey));
 		}else{
-			key = ClearKeyParameter.getInstance("SM2", false, com.icbc.hsm.utils.encoders.Hex.decode(publicKey));
+			key = ClearKeyParameter.getInstance("SM2", false, Hex.decode(publicKey));
 		}
 		
 		byte[] encryptKData = AsymmetricCipher.encipher("SM2", true, key, k);
@@ -103,11 +103,11 @@ public class Pinblock{
 		Arrays.fill(data, (byte) 0);	
 		StringBuilder sb = new StringBuilder();
 		sb.append("SM2").append("#");
-		String publicKeybase64 = Base64.toBase64String(com.icbc.hsm.utils.encoders.Hex.decode(publicKey));
+		String publicKeybase64 = Base64.toBase64String(Hex.decode(publicKey));
 		sb.append(publicKeybase64).append("#");
 		String data1 = Base64.toBase64String(encryptKData);
 		sb.append(data1).append("#");
-		String data2 = com.icbc.hsm.utils.encoders.Hex.toHexString(encryptData);
+		String data2 = Hex.toHexString(encryptData);
 		sb.append(data2).append("#");
 		sb.append(accountCode);
 		return sb.toString();
@@ -160,34 +160,34 @@ ENCRYPT:{
 					byte[] encryptData = SymmetricCipher.blockCipher("SM4","ECB","NOPadding",true,
 							hsmKeyParameter,null,data);
 					Arrays.fill(data, (byte) 0);
-					return com.icbc.hsm.utils.encoders.Hex.toHexString(encryptData);
+					return Hex.toHexString(encryptData);
 		   }else if("DESede".equalsIgnoreCase(hsmKeyParameter.getAlgorithm())){
 				 byte[] pinblockData = buildISOPinblock(pin, acctCode);
                  byte[] encryptData = SymmetricCipher.blockCipher("DESede","ECB","NOPadding",true,
                 		 hsmKeyParameter,null,pinblockData);
                  Arrays.fill(pinblockData, (byte) 0);
-  		         return com.icbc.hsm.utils.encoders.Hex.toHexString(encryptData);
+  		         return Hex.toHexString(encryptData);
             }else if("DES".equalsIgnoreCase(hsmKeyParameter.getAlgorithm())){
 			     byte[] pinblockData = buildISOPinblock(pin, acctCode);
                  byte[] encryptData = SymmetricCipher.blockCipher("DES","ECB","NOPadding",true,
                 		 hsmKeyParameter,null,pinblockData);
                  Arrays.fill(pinblockData, (byte) 0);
-   		         return com.icbc.hsm.utils.encoders.Hex.toHexString(encryptData);
+   		         return Hex.toHexString(encryptData);
 		    }
 		 }
-		return com.icbc.hsm.utils.encoders.Hex.toHexString((byte[]) null);
+		return Hex.toHexString(null);
 	}
 	
 	/**
 	 * 
 	 * @param sourceKey
-	 * @param tagetKey
+	 * @param targetKey
 	 * @param pinblock
 	 * @param acctCode
 	 * @return String
 	 * @throws Exception
 	 */
-	public String translatePin(HsmKeyParameter sourceKey,HsmKeyParameter tagetKey,String pinblock,String acctCode) throws Exception{
+	public String translatePin(HsmKeyParameter sourceKey,HsmKeyParameter targetKey,String pinblock,String acctCode) throws Exception{
 		String cipherApiPin = null;		
 		byte[] dataPin = null;
 		if(pinblock == null){
@@ -207,20 +207,20 @@ ENCRYPT:{
 DECRYPT:{
 			 if("SM4".equalsIgnoreCase(cipherApiPin)){
 				    dataPin = SymmetricCipher.blockCipher("SM4","ECB","NOPadding",false,
-						sourceKey,null,com.icbc.hsm.utils.encoders.Hex.decode(pinblock));
+						sourceKey,null,Hex.decode(pinblock));
 					clearPin = extractCUPPinblock(dataPin, acctCode);
 
 			  }else if("DESede".equalsIgnoreCase(cipherApiPin)){
 				    dataPin = SymmetricCipher.blockCipher("DESede","ECB","NOPadding",false,
-						sourceKey,null,com.icbc.hsm.utils.encoders.Hex.decode(pinblock));
+						sourceKey,null,Hex.decode(pinblock));
 					clearPin = extractISOPinblock(dataPin, acctCode);
 			  }else if("DES".equalsIgnoreCase(cipherApiPin)){
 				    dataPin = SymmetricCipher.blockCipher("DES","ECB","NOPadding",false,
-						sourceKey,null,com.icbc.hsm.utils.encoders.Hex.decode(pinblock));
+						sourceKey,null,Hex.decode(pinblock));
 					clearPin = extractISOPinblock(dataPin, acctCode);
 			 }
 		   }
-			return encipherPin(tagetKey,clearPin ,acctCode);
+			return encipherPin(targetKey,clearPin ,acctCode);
 		}
 	}
 
