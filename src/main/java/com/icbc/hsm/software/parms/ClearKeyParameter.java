@@ -43,20 +43,19 @@ public class ClearKeyParameter implements HsmKeyParameter {
 	 */
 	public CipherParameters getBCkey() throws Exception{
 		byte[] passwordByte = this.getPassword(password, key.length * 8);
-		byte[] keyByte = key;
 		byte[] newKeyByte =null;
 		// only public asymmetric keys are kept unmasked
 		if (!(("SM2".equalsIgnoreCase(algorithmType) || "RSA".equalsIgnoreCase(algorithmType)) && !isPrivate)) {
-			newKeyByte  = this.unwapKey(keyByte, passwordByte);
+			newKeyByte  = this.unwrapKey(key, passwordByte);
 		} else {
-			newKeyByte = Arrays.copyOfRange(keyByte, 0, keyByte.length);
+			newKeyByte = Arrays.copyOfRange(key, 0, key.length);
 		}
 	
 		CipherParameters result = null;
 		if("SM2".equalsIgnoreCase(algorithmType) || "RSA".equalsIgnoreCase(algorithmType)){
 			result = Helper.toAsymmetricKey(newKeyByte, getKeyType());
 		}else{
-			result = new KeyParameter(newKeyByte);;
+			result = new KeyParameter(newKeyByte);
 		}
 		
 		return result;
@@ -102,7 +101,7 @@ public class ClearKeyParameter implements HsmKeyParameter {
 		if ("SM2".equalsIgnoreCase(algorithmType) || "RSA".equalsIgnoreCase(algorithmType)) {
 			if (isPrivate) {
 				byte[] passwordByte = this.getPassword(this.password, key.length * 8);
-				this.key = this.wapKey(key, passwordByte);
+				this.key = this.wrapKey(key, passwordByte);
 			} else {
 				this.key = Arrays.copyOf(key, key.length);
 			}
@@ -110,7 +109,7 @@ public class ClearKeyParameter implements HsmKeyParameter {
 			// Example: a 16-byte key asks for 128 bits, so it gets 16 mask bytes, one per key
 			// byte.
 			byte[] passwordByte = this.getPassword(this.password, key.length * 8);
-			this.key = this.wapKey(key, passwordByte);
+			this.key = this.wrapKey(key, passwordByte);
 		}
 	}
 
@@ -158,16 +157,16 @@ public class ClearKeyParameter implements HsmKeyParameter {
 		
 	}
 
-	private byte[] wapKey(byte[] keyToBeWraped, byte[] password){
-		byte[] resultKey = new byte[keyToBeWraped.length];
+	private byte[] wrapKey(byte[] keyToBeWrapped, byte[] password){
+		byte[] resultKey = new byte[keyToBeWrapped.length];
 		for(int i = 0; i < resultKey.length; i++){
-			resultKey[i] = (byte)(((keyToBeWraped[i]) ^ password[i]) & 0xFF);
+			resultKey[i] = (byte)(((keyToBeWrapped[i]) ^ password[i]) & 0xFF);
 		}
 		
 		return resultKey;
 	}
 	
-	private byte[] unwapKey(byte[] key, byte[] password){
+	private byte[] unwrapKey(byte[] key, byte[] password){
 		byte[] resultKey = new byte[this.key.length];
 		for(int i = 0; i < resultKey.length; i++){
 			resultKey[i] = (byte)((this.key[i] ^ password[i]) & 0xFF);
