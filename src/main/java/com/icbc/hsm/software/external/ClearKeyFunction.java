@@ -29,8 +29,8 @@ public class ClearKeyFunction {
 
     private String algorithmType = null;
 
-    private ClearKeyFunction(String v) {
-        algorithmType = v;
+    private ClearKeyFunction(String algorithmType) {
+        this.algorithmType = algorithmType;
     }
 
     public static ClearKeyFunction getInstance(String algorithmType) {
@@ -199,17 +199,17 @@ public class ClearKeyFunction {
         }
         String keyParm = "";// 密钥密文（hex字符串）
         KeyHolder keyHolder = null;
-        String hsmGenerateKeyValueJsonstr = "";   //keyholder备份串（需返回给上层）
+        String keyHolderBackup = "";   //keyholder备份串（需返回给上层）
         String[] keyParmAndEnvelope = new String[2];
         GenerateEnvelopeBean keyEnvelope = new GenerateEnvelopeBean();
-        String bmpstr64 = null;
+        String encodedEnvelope = null;
         String encKey = ""; // 加密的密钥内容信息
         if (SM2publicKeyStr != null && SM2publicKeyStr.length() > 0) {
             // 130 hex digits starting with 04 is an uncompressed SM2 point: prefix, then 32-byte
             // x, then 32-byte y.
             if (SM2publicKeyStr.matches("(\\p{XDigit}{130})") && SM2publicKeyStr.substring(0, 2).equals("04")) {
 
-                String algorithmType_Ret = "SM2PUBLIC";
+                String kekKeyType = "SM2PUBLIC";
                 //kid为hex格式的非压缩公钥。
                 keyEnvelope.setKid(SM2publicKeyStr);
                 //对称密钥算法类型
@@ -230,7 +230,7 @@ public class ClearKeyFunction {
                 try {
                     // The key encryption key is SM2, so generateKey accepts only SM4. DES, DESede
                     // and AES pass the length switch but end in the ParmErrorException below.
-                    keyHolder = this.generateKey(ClearKeyFunction.loadClear(SM2publicKeyStr, algorithmType_Ret), len);
+                    keyHolder = this.generateKey(ClearKeyFunction.loadClear(SM2publicKeyStr, kekKeyType), len);
                 } catch (Exception e) {
                     throw new ParmErrorException("generateEnvelope:generateKey fail!" + e.getMessage());
                 }
@@ -238,12 +238,12 @@ public class ClearKeyFunction {
                 try {
                     // backupKeyHolder returns null if the clear key bytes cannot be read, leaving
                     // element 0 null.
-                    hsmGenerateKeyValueJsonstr = keyHolder.backupKeyHolder();
+                    keyHolderBackup = keyHolder.backupKeyHolder();
                     keyParm = keyHolder.getWappedExportedKey();//返回结果为hex字符串
                 } catch (Exception e) {
                     throw new ParmErrorException("generateEnvelope:From KeyHolder object to get key fail!" + e.getMessage());
                 }
-                keyParmAndEnvelope[0] = hsmGenerateKeyValueJsonstr;
+                keyParmAndEnvelope[0] = keyHolderBackup;
                 // 编写 envelope 密文（keyParmAndEnvelope[1]）
                 encKey = UrlBase64.toBase64String(Hex.decode(keyParm));
                 keyEnvelope.setVer("K0");
@@ -252,8 +252,8 @@ public class ClearKeyFunction {
 
                 // The whole envelope map is serialised, UTF-8 encoded, then URL-safe Base64
                 // encoded. decryptEnvelope reverses these steps.
-                bmpstr64 = UrlBase64.toBase64String(keyEnvelope.mapToString().getBytes("UTF-8"));// 返回结果为Base64字符串
-                keyParmAndEnvelope[1] = bmpstr64;
+                encodedEnvelope = UrlBase64.toBase64String(keyEnvelope.mapToString().getBytes("UTF-8"));// 返回结果为Base64字符串
+                keyParmAndEnvelope[1] = encodedEnvelope;
                 return keyParmAndEnvelope;
             } else {
                 throw new ParmErrorException("generateEnvelope:PublicKey plaintext is error !" + SM2publicKeyStr);
@@ -314,7 +314,6 @@ public class ClearKeyFunction {
             }
             key = AsymmetricCipher.encipher("SM2", false, keyProtected, keyenc);
         }
-        ClearKeyParameter hkp = null;
         return loadClear(Hex.toHexString(key), algorithmType);
     }
 
@@ -324,11 +323,11 @@ public class ClearKeyFunction {
     public class KeyHolder {
 
         private ClearKeyParameter internalKey = null;
-        private String ExportedKey = null;
+        private String exportedKey = null;
 
-        KeyHolder(ClearKeyParameter _internalKey, String _ExportedKey) {
-            internalKey = _internalKey;
-            ExportedKey = _ExportedKey;
+        KeyHolder(ClearKeyParameter internalKey, String exportedKey) {
+            this.internalKey = internalKey;
+            this.exportedKey = exportedKey;
         }
 
         public ClearKeyParameter getHsmKeyParameter() {
@@ -336,7 +335,7 @@ public class ClearKeyFunction {
         }
 
         public String getWappedExportedKey() {
-            return this.ExportedKey;
+            return this.exportedKey;
         }
 
         /**
@@ -358,13 +357,13 @@ public class ClearKeyFunction {
             buf.append(";");
             buf.append(Hex.toHexString(keys));
             buf.append(";");
-            buf.append(ExportedKey);
+            buf.append(exportedKey);
             return buf.toString();
         }
     }
 
     // 解开
-    public ClearKeyParameter decryptEnvelope(ClearKeyParameter SM2PrivateKeyStr, String PKstr) throws Exception {
+    public ClearKeyParameter decryptEnvelope(ClearKeyParameter sm2PrivateKey, String encodedEnvelope) throws Exception {
         if (IcbcEnvironment.isICBCEnvironment()) {
             throw new Exception("ClearKeyFunction not permit");
         }
@@ -372,9 +371,9 @@ public class ClearKeyFunction {
         String parmEncryStr = null; // envelope解码后的字符串
         ClearKeyParameter keyParm = null;
         GenerateEnvelopeBean keyEnvelope = new GenerateEnvelopeBean();
-        if (PKstr != null && PKstr.length() > 0) {
+        if (encodedEnvelope != null && encodedEnvelope.length() > 0) {
             try {
-                parmEncryStr = new String(UrlBase64.decode(PKstr));
+                parmEncryStr = new String(UrlBase64.decode(encodedEnvelope));
             } catch (Exception e) {
                 throw new ParmErrorException("decryptEnvelope:Data from UrlBase64String to JsonString fail!" + e.getMessage());
             }
@@ -388,7 +387,7 @@ public class ClearKeyFunction {
                 KeyParmEncry = UrlBase64.decode(blob);
                 //解密出密钥明文
                 try {
-                    keyParm = importKey(SM2PrivateKeyStr, Hex.toHexString(KeyParmEncry));
+                    keyParm = importKey(sm2PrivateKey, Hex.toHexString(KeyParmEncry));
                 } catch (Exception e) {
                     throw new ParmErrorException("decryptEnvelope:Decipher key cryptograph fail!" + e.getMessage());
                 }
@@ -396,7 +395,7 @@ public class ClearKeyFunction {
                 throw new ParmErrorException("decryptEnvelope:Key cryptograph is empty!" + blob);
             }
         } else {
-            throw new ParmErrorException("decryptEnvelope:Decipher data is empty！" + PKstr);
+            throw new ParmErrorException("decryptEnvelope:Decipher data is empty！" + encodedEnvelope);
         }
         return keyParm;
     }
