@@ -120,40 +120,40 @@ public class KeyTranslator {
 	 * modulus and private exponent are kept.
 	 */
 	public static CipherParameters toClearRsaKey(byte[] key){
-		RSAKeyParameters privatekey=null;
+		RSAKeyParameters keyParameters=null;
 
 		try {
-			java.security.KeyFactory kf = KeyFactory.getInstance("RSA");
+			KeyFactory kf = KeyFactory.getInstance("RSA");
 
-			PrivateKey pub = kf.generatePrivate(new PKCS8EncodedKeySpec(key));
-			if(pub instanceof RSAPrivateCrtKey ){
-				RSAPrivateCrtKey  pKey =	 (RSAPrivateCrtKey) pub;
-				privatekey=new RSAPrivateCrtKeyParameters(
+			PrivateKey priv = kf.generatePrivate(new PKCS8EncodedKeySpec(key));
+			if(priv instanceof RSAPrivateCrtKey ){
+				RSAPrivateCrtKey  pKey =	 (RSAPrivateCrtKey) priv;
+				keyParameters=new RSAPrivateCrtKeyParameters(
 						pKey.getModulus(), pKey.getPublicExponent(),
 						pKey.getPrivateExponent(), pKey.getPrimeP(),
 						pKey.getPrimeQ(), pKey.getPrimeExponentP(),
 						pKey.getPrimeExponentQ(), pKey.getCrtCoefficient());
-			}else if(pub instanceof java.security.interfaces.RSAPrivateKey){
-				java.security.interfaces.RSAPrivateKey  pKey =(java.security.interfaces.RSAPrivateKey) pub;
-				privatekey=new RSAKeyParameters(true, pKey.getModulus(), pKey.getPrivateExponent()) ;
+			}else if(priv instanceof java.security.interfaces.RSAPrivateKey){
+				java.security.interfaces.RSAPrivateKey  pKey =(java.security.interfaces.RSAPrivateKey) priv;
+				keyParameters=new RSAKeyParameters(true, pKey.getModulus(), pKey.getPrivateExponent()) ;
 			} 
 		} catch (Exception e) {
 		}
 		// Reached only when the PKCS#8 parse failed or did not give an RSA private key.
-		if(null == privatekey){
+		if(null == keyParameters){
 			try{
 	
-				java.security.KeyFactory kf = KeyFactory.getInstance("RSA");
-					PublicKey pub2 = kf.generatePublic(new X509EncodedKeySpec(key)) ;
-					java.security.interfaces.RSAPublicKey	publickey =	(java.security.interfaces.RSAPublicKey) pub2;
+				KeyFactory kf = KeyFactory.getInstance("RSA");
+					PublicKey pub = kf.generatePublic(new X509EncodedKeySpec(key)) ;
+					java.security.interfaces.RSAPublicKey	publickey =	(java.security.interfaces.RSAPublicKey) pub;
 
-					privatekey=new RSAKeyParameters(false, publickey.getModulus(), publickey.getPublicExponent()) ;
+					keyParameters=new RSAKeyParameters(false, publickey.getModulus(), publickey.getPublicExponent()) ;
 			}catch (Exception e2) {
 			}
 		}
 		
 		
-		return privatekey ;
+		return keyParameters ;
 	}
 	
 	/**
@@ -164,23 +164,23 @@ public class KeyTranslator {
 		byte[] formKey=null ;
 
 		try {
-			java.security.KeyFactory kf = KeyFactory.getInstance("RSA");
-			PrivateKey pub = kf.generatePrivate(new PKCS8EncodedKeySpec(key));
-			if(pub instanceof RSAPrivateCrtKey ){
-				RSAPrivateCrtKey  pKey =	 (RSAPrivateCrtKey) pub;
+			KeyFactory kf = KeyFactory.getInstance("RSA");
+			PrivateKey priv = kf.generatePrivate(new PKCS8EncodedKeySpec(key));
+			if(priv instanceof RSAPrivateCrtKey ){
+				RSAPrivateCrtKey  pKey =	 (RSAPrivateCrtKey) priv;
 				RSAPrivateKey rsaKey = new RSAPrivateKey(pKey.getModulus(), pKey.getPublicExponent(),
 						pKey.getPrivateExponent(), pKey.getPrimeP(),
 						pKey.getPrimeQ(), pKey.getPrimeExponentP(),
 						pKey.getPrimeExponentQ(), pKey.getCrtCoefficient());
 				formKey = rsaKey.getEncoded();
-			}else if(pub instanceof java.security.interfaces.RSAPrivateKey){
-				java.security.interfaces.RSAPrivateKey  pKey =(java.security.interfaces.RSAPrivateKey) pub;
+			}else if(priv instanceof java.security.interfaces.RSAPrivateKey){
+				java.security.interfaces.RSAPrivateKey  pKey =(java.security.interfaces.RSAPrivateKey) priv;
 				// Without CRT fields, the PKCS#1 sequence keeps only n and d. Every other field is
 				// written as zero.
-				RSAPrivateKey rsaKey = new RSAPrivateKey(pKey.getModulus(), new BigInteger("0"),
-						pKey.getPrivateExponent(),new BigInteger("0"),
-						new BigInteger("0"), new BigInteger("0"),
-						new BigInteger("0"), new BigInteger("0"));
+				RSAPrivateKey rsaKey = new RSAPrivateKey(pKey.getModulus(), BigInteger.ZERO,
+						pKey.getPrivateExponent(),BigInteger.ZERO,
+						BigInteger.ZERO, BigInteger.ZERO,
+						BigInteger.ZERO, BigInteger.ZERO);
 				formKey = rsaKey.getEncoded();
 			} 
 		} catch (Exception e) {
@@ -188,9 +188,9 @@ public class KeyTranslator {
 		if(null == formKey){
 			try{
 	
-				java.security.KeyFactory kf = KeyFactory.getInstance("RSA");
-					PublicKey pub2 = kf.generatePublic(new X509EncodedKeySpec(key)) ;
-					java.security.interfaces.RSAPublicKey	publickey =	(java.security.interfaces.RSAPublicKey) pub2;
+				KeyFactory kf = KeyFactory.getInstance("RSA");
+					PublicKey pub = kf.generatePublic(new X509EncodedKeySpec(key)) ;
+					java.security.interfaces.RSAPublicKey	publickey =	(java.security.interfaces.RSAPublicKey) pub;
 					RSAPublicKey rsaKey = new RSAPublicKey(publickey.getModulus(), publickey.getPublicExponent());
 					formKey = rsaKey.getEncoded();
 			}catch (Exception e2) {

@@ -110,8 +110,8 @@ public class Helper {
 						crtKey.getPrimeP(), crtKey.getPrimeQ(), crtKey.getPrimeExponentP(), crtKey.getPrimeExponentQ(), crtKey.getCrtCoefficient());
 			}else if(key instanceof java.security.interfaces.RSAPrivateKey){
 				// without CRT components only modulus and private exponent are known
-				rsaPrivateKey=new RSAPrivateKey(key.getModulus(), new BigInteger("0"), key.getPrivateExponent(),
-						new BigInteger("0"), new BigInteger("0"), new BigInteger("0"), new BigInteger("0"), new BigInteger("0"));
+				rsaPrivateKey=new RSAPrivateKey(key.getModulus(), BigInteger.ZERO, key.getPrivateExponent(),
+						BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO);
 			}
 			if(rsaPrivateKey!=null){
 		        if(IcbcEnvironment.isICBCEnvironment()){
@@ -158,8 +158,8 @@ public class Helper {
 	        	key=rsaPrivateKey.getEncoded();
 			}else if(priv instanceof java.security.interfaces.RSAPrivateKey){
 				// without CRT components only modulus and private exponent are known
-				RSAPrivateKey rsaPrivateKey=new RSAPrivateKey(priv.getModulus(), new BigInteger("0"), priv.getPrivateExponent(),
-						new BigInteger("0"), new BigInteger("0"), new BigInteger("0"), new BigInteger("0"), new BigInteger("0"));
+				RSAPrivateKey rsaPrivateKey=new RSAPrivateKey(priv.getModulus(), BigInteger.ZERO, priv.getPrivateExponent(),
+						BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO);
 				key=rsaPrivateKey.getEncoded();
 			}
 		} catch (Exception e) {
@@ -168,10 +168,10 @@ public class Helper {
         if(key==null) {
     		try {
     			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-    			java.security.interfaces.RSAPublicKey priv=(java.security.interfaces.RSAPublicKey)keyFactory.generatePublic(new X509EncodedKeySpec(keydata));
+    			java.security.interfaces.RSAPublicKey pub=(java.security.interfaces.RSAPublicKey)keyFactory.generatePublic(new X509EncodedKeySpec(keydata));
     			
-    			RSAPublicKey rsaPrivateKey=new RSAPublicKey(priv.getModulus(), priv.getPublicExponent());
-    			key=rsaPrivateKey.getEncoded();
+    			RSAPublicKey rsaPublicKey=new RSAPublicKey(pub.getModulus(), pub.getPublicExponent());
+    			key=rsaPublicKey.getEncoded();
     		} catch (Exception e) {
     		}
         }
