@@ -92,9 +92,9 @@ public class CertHelper {
         IcbcContentSignerBuilder icbcContentSignerBuilder = new IcbcContentSignerBuilder(sigAlg, digAlg);
         ContentSigner signer = icbcContentSignerBuilder.build(privateKeyParameters);
 
-        GmDigestCalculatorProvider digestCalculatorProviderBuilder = new GmDigestCalculatorProvider();
+        GmDigestCalculatorProvider digestCalculatorProvider = new GmDigestCalculatorProvider();
         SignerInfoGeneratorBuilder builder = new SignerInfoGeneratorBuilder(
-                digestCalculatorProviderBuilder);
+                digestCalculatorProvider);
         gen.addSignerInfoGenerator(
                 builder.build(signer, x509Certificate));
 
@@ -186,9 +186,9 @@ public class CertHelper {
     public static boolean verifyCRL(byte[] revokedCertCrl, byte[] certBytes) throws IOException, CRLException {
         X509CRLHolder revokedCertCrlHolder = new X509CRLHolder(revokedCertCrl);
         X509CertificateHolder x509CertificateHolder = new X509CertificateHolder(certBytes);
-        JcaCRLStore certStore = new JcaCRLStore(
+        JcaCRLStore crlStore = new JcaCRLStore(
                 Collections.singletonList(revokedCertCrlHolder));
-        CRLValidation crlValidation = new CRLValidation(x509CertificateHolder.getIssuer(), certStore);
+        CRLValidation crlValidation = new CRLValidation(x509CertificateHolder.getIssuer(), crlStore);
         try {
             crlValidation.validate(null, x509CertificateHolder);
         } catch (CertPathValidationException e) {

@@ -94,7 +94,7 @@ public class XmlSignatureImpl {
 
 		// An unlisted name gives a null URI here, and that null is passed on to the factory.
 		String digestAlgURL = algMap.get(digestAlg);
-		String signetureAlgURL = algMap.get(signatureAlg);
+		String signatureAlgURL = algMap.get(signatureAlg);
 		
 		//Create a XMLSignatureFactory that will be used to create the signature objects. 
 		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
@@ -126,7 +126,7 @@ public class XmlSignatureImpl {
 		ArrayList<Reference> refs = new ArrayList<Reference>();
 		Collections.addAll(refs,  ref);
 		//Create the SignedInfo.
-		SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null), fac.newSignatureMethod(signetureAlgURL, null), refs);
+		SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null), fac.newSignatureMethod(signatureAlgURL, null), refs);
 
 		// Create KeyInfo containing the X509Data 
 		KeyInfoFactory kif = KeyInfoFactory.getInstance("DOM");
@@ -138,10 +138,10 @@ public class XmlSignatureImpl {
 		if (this.insertCertificate) {
 			x509Content.add(x509cert);
 		} else {
-			X509IssuerSerial cert_serial_issuser = kif.newX509IssuerSerial(x509cert.getIssuerDN().getName(),
+			X509IssuerSerial issuerSerial = kif.newX509IssuerSerial(x509cert.getIssuerDN().getName(),
 					x509cert.getSerialNumber());
 			x509Content.add(x509cert.getSubjectDN().getName());
-			x509Content.add(cert_serial_issuser);
+			x509Content.add(issuerSerial);
 
 		}
 
@@ -201,13 +201,13 @@ public class XmlSignatureImpl {
 			digestAlgURL = "http://www.w3.org/2000/09/xmldsig#sha1";
 		}
 		
-		String signetureAlgURL = null;
+		String signatureAlgURL = null;
 		if("SHA256withRSA".equalsIgnoreCase(signatureAlg)){
-			signetureAlgURL = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+			signatureAlgURL = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 		}else if("SHA1withRSA".equalsIgnoreCase(signatureAlg)){
-			signetureAlgURL = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+			signatureAlgURL = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 		}else if("SHA512withRSA".equalsIgnoreCase(signatureAlg)){
-			signetureAlgURL = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
+			signatureAlgURL = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
 		}
 		
 		//Create a XMLSignatureFactory that will be used to create the signature objects.
@@ -226,17 +226,17 @@ public class XmlSignatureImpl {
 		ArrayList<Reference> refs = new ArrayList<Reference>();
 		Collections.addAll(refs,  ref);
 		//Create the SignedInfo.
-		SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null), fac.newSignatureMethod(signetureAlgURL, null), refs);
+		SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null), fac.newSignatureMethod(signatureAlgURL, null), refs);
 
 		// Create KeyInfo containing the X509Data 
 		KeyInfoFactory kif = KeyInfoFactory.getInstance("DOM");
 		
-		X509IssuerSerial cert_serial_issuser = kif.newX509IssuerSerial(x509cert.getIssuerDN().getName(),
+		X509IssuerSerial issuerSerial = kif.newX509IssuerSerial(x509cert.getIssuerDN().getName(),
 				x509cert.getSerialNumber());
 
 		List x509Content = new ArrayList();
 		x509Content.add(x509cert.getSubjectDN().getName());
-		x509Content.add(cert_serial_issuser);
+		x509Content.add(issuerSerial);
 		
 		X509Data xd = kif.newX509Data(x509Content);
 		KeyInfo kinf = kif.newKeyInfo(Collections.singletonList(xd));
@@ -314,7 +314,7 @@ public class XmlSignatureImpl {
 				Iterator<Reference> i = signature.getSignedInfo().getReferences().iterator();
 				for (int j=0; i.hasNext(); j++)
 				{
-					boolean refValid = ((Reference) i.next()).validate(valContext);
+					boolean refValid = i.next().validate(valContext);
 					sb.append("ref[" + j + "] validity status: " + refValid + "\n");
 				}
 
