@@ -306,12 +306,12 @@ public class Util {
 	 * 
 	 * @param myList
 	 *            集合
-	 * @param ycsCyscl
+	 * @param loopCount
 	 *            循环计数
 	 * @return
 	 * @throws Exception
 	 */
-	public String getListCyscly(List<String> myList, int ycsCyscl)
+	public String getListCyscly(List<String> myList, int loopCount)
 			throws Exception {
 		String ret = "";
 		try {
@@ -320,11 +320,11 @@ public class Util {
 			}
 			// A null list returns "" before the index is checked. Only the upper bound is tested
 			// here. A negative count reaches get, and its IndexOutOfBoundsException is passed on.
-			if (ycsCyscl >= myList.size()) {
-				throw new Exception("集合" + myList + " 大小跟循环数" + ycsCyscl + "不符!");
+			if (loopCount >= myList.size()) {
+				throw new Exception("集合" + myList + " 大小跟循环数" + loopCount + "不符!");
 			}
 
-			ret = myList.get(ycsCyscl);
+			ret = myList.get(loopCount);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -470,10 +470,9 @@ public class Util {
 	 */
 	public static List<String> getStrForRegex(String strSource, String str)
 			throws Exception {
-		String regexStr = str;
 		// Each element is the whole text of one match (group 0), in order and without overlaps. No
 		// match gives an empty list.
-		Pattern regex = Pattern.compile(regexStr);
+		Pattern regex = Pattern.compile(str);
 		Matcher matcher = regex.matcher(strSource);
 
 		List<String> strList = new ArrayList<String>();
@@ -921,7 +920,7 @@ public class Util {
 			/** 如果是字母 */
 			if ((String.valueOf(c)).matches(letter)) {
 				/** 对应ASCII A-Z 65-90 a-z 97-122 */
-				sb.append((int) c - 0);
+				sb.append((int) c);
 			}
 			else if ((String.valueOf(c)).matches(num)) {
 				sb.append(c);
