@@ -15,9 +15,9 @@ public class DiversifiedKeyGenerate {
      */
     public HsmKeyParameter generate(IcbcSymmetricKeyParameter key, byte[] source, String alg) throws Exception {
 
-        byte[] diversedKey = null;
+        byte[] diversifiedKey = null;
         if("1".equalsIgnoreCase(alg)) {
-            diversedKey = SymmetricCipher.blockCipher(key.getAlgorithm(), "ECB", "NOPADDING", true,
+            diversifiedKey = SymmetricCipher.blockCipher(key.getAlgorithm(), "ECB", "NOPADDING", true,
                     key, null,source);
             
         }else if("2".equalsIgnoreCase(alg)) {
@@ -27,8 +27,8 @@ public class DiversifiedKeyGenerate {
         // The clear derived key is returned only inside the ICBC environment. Its raw bytes are
         // zeroed once LoadKey has returned.
         if(IcbcEnvironment.isICBCEnvironment()) {
-            ClearKeyParameter dKey = TempKeyBuilder.LoadKey(key.getAlgorithm(), false, diversedKey);
-            Arrays.fill(diversedKey, (byte)0x00);
+            ClearKeyParameter dKey = TempKeyBuilder.LoadKey(key.getAlgorithm(), false, diversifiedKey);
+            Arrays.fill(diversifiedKey, (byte)0x00);
             return dKey;
         }else {
             throw new Exception("clear key function not permit");

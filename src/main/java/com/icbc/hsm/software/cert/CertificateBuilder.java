@@ -33,7 +33,7 @@ public class CertificateBuilder {
 	public CertificateBuilder() {
 		this.serial = BigInteger.valueOf(System.currentTimeMillis());
 		this.notBefore = new Date(System.currentTimeMillis() - 50000);
-		this.notAfter = new Date(System.currentTimeMillis() + 5000000000000l);
+		this.notAfter = new Date(System.currentTimeMillis() + 5000000000000L);
 
 	}
 

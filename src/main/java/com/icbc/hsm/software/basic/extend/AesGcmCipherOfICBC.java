@@ -12,7 +12,7 @@ public class AesGcmCipherOfICBC {
 	
 	public static AesGcmCipherOfICBC getInstance() {
 		return new AesGcmCipherOfICBC();
-	};
+	}
 	
 	public void init(boolean forEncryption, AEADParameters parameters) {
 		init(null, forEncryption, parameters);
