@@ -103,7 +103,7 @@ public class LogProxy {
 					try {
 						slf4jLoggerClass = Class.forName("org.slf4j.Logger");
 						slf4jLoggerFactoryClass = Class.forName("org.slf4j.LoggerFactory");
-					} catch (Exception exception) {;}
+					} catch (Exception exception) {}
 
 					// SLF4J wins when both libraries are present. Log4j is only tried when the
 					// SLF4J classes cannot be loaded.
@@ -111,7 +111,7 @@ public class LogProxy {
 						try{
 							slf4jLoggerFlag = true;
 							logObject = slf4jLoggerFactoryClass.getMethod("getLogger",String.class).invoke(null, LogProxy.className);
-						}catch (Exception exception) {;}
+						}catch (Exception exception) {}
 					} else {
 						try {
 							log4jLoggerClass = Class.forName("org.apache.log4j.Logger");
@@ -119,7 +119,7 @@ public class LogProxy {
 								log4jLoggerFlag = true;
 								logObject = log4jLoggerClass.getMethod("getLogger",String.class).invoke(null, LogProxy.className);
 							}
-						}catch (Exception exception) {;}
+						}catch (Exception exception) {}
 					}
 				}
 			}
@@ -128,7 +128,7 @@ public class LogProxy {
 		if ("debug".equalsIgnoreCase(method) || "warn".equalsIgnoreCase(method) || "info".equalsIgnoreCase(method) || "error".equalsIgnoreCase(method)) {
 			// Every reflection failure is swallowed, so logging can never throw into the caller.
 			try {
-				if (e == null) {;//slf4j.Logger.error(String msg)
+				if (e == null) {//slf4j.Logger.error(String msg)
 					if(slf4jLoggerFlag){
 						logObject.getClass().getMethod(method,String.class).invoke(logObject, message);
 					}
