@@ -318,10 +318,10 @@ public class Cipher {
 		SecureRandom secureRandom = new SecureRandom();
 		byte[] salt = new byte[20];
 		secureRandom.nextBytes(salt);
-		byte[] info = new byte[32];
-		secureRandom.nextBytes(info);
+		byte[] password = new byte[32];
+		secureRandom.nextBytes(password);
 		byte[] key = PBEkeyGenerate.generatePBEKey("PBKDF2", "SM3", null,
-				length, salt, info, 16);
+				length, salt, password, 16);
 		return key;
 	}
 

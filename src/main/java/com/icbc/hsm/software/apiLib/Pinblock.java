@@ -78,9 +78,9 @@ public class Pinblock{
 		SecureRandom random = new SecureRandom();
 		byte[] salt = new byte[20];
 		random.nextBytes(salt);
-		byte[] salt2 = new byte[32];
-		random.nextBytes(salt2);
-		byte[] k = PBEkeyGenerate.generatePBEKey("PBKDF2", "SM3", null, 16, salt, salt2, 16);
+		byte[] password = new byte[32];
+		random.nextBytes(password);
+		byte[] k = PBEkeyGenerate.generatePBEKey("PBKDF2", "SM3", null, 16, salt, password, 16);
 		HsmKeyParameter transmission_key = null;
 		if(IcbcEnvironment.isICBCEnvironment()){
 			transmission_key = TempKeyBuilder.LoadKey("SM4", false, k);

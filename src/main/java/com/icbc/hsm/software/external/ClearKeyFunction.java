@@ -126,11 +126,11 @@ public class ClearKeyFunction {
      */
     private byte[] generateRandom(int length) throws Exception {
         SecureRandom random = new SecureRandom();
-        byte[] iter = new byte[20];
-        random.nextBytes(iter);
-        byte[] iv = new byte[32];
-        random.nextBytes(iv);
-        return PBEkeyGenerate.generatePBEKey("PBKDF2", "SM3", null, length, iter, iv, 16);
+        byte[] salt = new byte[20];
+        random.nextBytes(salt);
+        byte[] password = new byte[32];
+        random.nextBytes(password);
+        return PBEkeyGenerate.generatePBEKey("PBKDF2", "SM3", null, length, salt, password, 16);
     }
 
     /**
