@@ -90,11 +90,11 @@ public class Hash{
 		String lenStr = String.format("%1$04x", userId.length()*4);
 		
 		
-		byte[] xdata = MessageDigest.digest(hashAlgorithm, Hex.decode(lenStr+curveData));
-		byte[] xxdata = new byte[(xdata.length+message.length)];
-		System.arraycopy(xdata,0,xxdata,0,xdata.length);
-		System.arraycopy(message,0,xxdata,xdata.length,message.length);
-	    return MessageDigest.digest(hashAlgorithm, xxdata);
+		byte[] za = MessageDigest.digest(hashAlgorithm, Hex.decode(lenStr+curveData));
+		byte[] zaAndMessage = new byte[(za.length+message.length)];
+		System.arraycopy(za,0,zaAndMessage,0,za.length);
+		System.arraycopy(message,0,zaAndMessage,za.length,message.length);
+	    return MessageDigest.digest(hashAlgorithm, zaAndMessage);
 	}
 
 	/**

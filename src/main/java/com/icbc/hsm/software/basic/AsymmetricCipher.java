@@ -180,20 +180,20 @@ public class AsymmetricCipher {
         SM2Engine sm2Engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
         param = new ParametersWithRandom(key, new SecureRandom());
 
-        byte[] arrayOfBytes = null;
+        byte[] cipherText = null;
         int time = 0;
         while (time++ < 5) {
-            if (arrayOfBytes == null) {
+            if (cipherText == null) {
                 // Re-initialising with the same ParametersWithRandom draws a new ephemeral key, so
                 // a retry gives a different C1.
                 sm2Engine.init(true, param);
-                arrayOfBytes = sm2Engine.processBlock(message, 0, message.length);
-                arrayOfBytes = encode(arrayOfBytes);// 将C1 C3 C2密文转为DER编码，不满足时重试
+                cipherText = sm2Engine.processBlock(message, 0, message.length);
+                cipherText = encode(cipherText);// 将C1 C3 C2密文转为DER编码，不满足时重试
             }else {
                 break;
             }
         }
-        return arrayOfBytes;
+        return cipherText;
     }
 
     private static byte[] sm2Decryption(CipherParameters key,byte[] message) throws Exception {

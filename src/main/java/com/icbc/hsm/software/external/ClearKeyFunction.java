@@ -90,31 +90,31 @@ public class ClearKeyFunction {
      * Returns null unless the key type is SM2private or SM2public, and also when the private key
      * cannot be read as an EC private key.
      */
-    public static String getSM2PublicKey(ClearKeyParameter clrkeyser) {
+    public static String getSM2PublicKey(ClearKeyParameter clearKey) {
         //判断算法类型。
         String pubkey = null;
-        if ("SM2private".equalsIgnoreCase(clrkeyser.getKeyType())) {
+        if ("SM2private".equalsIgnoreCase(clearKey.getKeyType())) {
             //取得私钥参数。
             CipherParameters skey = null;
             try {
-                skey = clrkeyser.getBCkey();
+                skey = clearKey.getBCkey();
             } catch (Exception e) {
             }
             if (skey instanceof ECPrivateKeyParameters) {
                 //SM2私钥。
-                ECPrivateKeyParameters sbc = (ECPrivateKeyParameters) skey;
+                ECPrivateKeyParameters privateKey = (ECPrivateKeyParameters) skey;
                 // The public point is G multiplied by d. normalize() is needed because the affine
                 // coordinates can only be read from a normalized point.
                 ECPoint point = new FixedPointCombMultiplier()
-                        .multiply(sbc.getParameters().getG(), sbc.getD()).normalize();
+                        .multiply(privateKey.getParameters().getG(), privateKey.getD()).normalize();
                 String x = String.format("%1$064x", point.getAffineXCoord().toBigInteger());
                 String y = String.format("%1$064x", point.getAffineYCoord().toBigInteger());
                 pubkey = "04" + x + y;
             }
-        } else if ("SM2public".equalsIgnoreCase(clrkeyser.getKeyType())) {
+        } else if ("SM2public".equalsIgnoreCase(clearKey.getKeyType())) {
             // getPublicKey() already starts with the uncompressed-point prefix 04; it is returned
             // upper-cased, while the private-key branch yields lowercase digits.
-            pubkey = clrkeyser.getPublicKey().toUpperCase();
+            pubkey = clearKey.getPublicKey().toUpperCase();
         }
         return pubkey;
     }
@@ -367,7 +367,7 @@ public class ClearKeyFunction {
         if (IcbcEnvironment.isICBCEnvironment()) {
             throw new Exception("ClearKeyFunction not permit");
         }
-        byte[] KeyParmEncry = null;
+        byte[] encryptedKey = null;
         String parmEncryStr = null; // envelope解码后的字符串
         ClearKeyParameter keyParm = null;
         GenerateEnvelopeBean keyEnvelope = new GenerateEnvelopeBean();
@@ -384,10 +384,10 @@ public class ClearKeyFunction {
             }
             String blob = keyEnvelope.getEncKey();
             if (blob != null && blob.length() > 0) {
-                KeyParmEncry = UrlBase64.decode(blob);
+                encryptedKey = UrlBase64.decode(blob);
                 //解密出密钥明文
                 try {
-                    keyParm = importKey(sm2PrivateKey, Hex.toHexString(KeyParmEncry));
+                    keyParm = importKey(sm2PrivateKey, Hex.toHexString(encryptedKey));
                 } catch (Exception e) {
                     throw new ParmErrorException("decryptEnvelope:Decipher key cryptograph fail!" + e.getMessage());
                 }
